@@ -41,14 +41,14 @@ import com.velnefen.hdvideoplayer.allformatevideoplayer.videoplayer.R;
 import com.velnefen.hdvideoplayer.allformatevideoplayer.videoplayer.service.PlayerService;
 import com.velnefen.hdvideoplayer.allformatevideoplayer.videoplayer.service.floating;
 
-import d1.w_2;
+import com.google.android.exoplayer2.util.Util;
 
-import f5.k_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i5.r_2;
-import i5.u_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.io.Serializable;
 import java.util.List;
@@ -56,33 +56,36 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import model.VideoItem;
 
-import n4.c0_2;
-import n4.t_2;
-import n4.x_2;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import q3.l0_2;
-import q3.n0_2;
-import q3.o_2;
-import q3.u0_2;
-import q3.v0_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import util.AppPreferences;
 import util.PlayerGestureListener;
 
-import v3.e_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Full-screen player screen. It plays either the "list" extra starting at item "position" and
  * offset "current", or the intent's data URI as a single item when no list is given.
  */
-public class videoplayer_activity extends l_2 {
-    public u0_2 player;
+public class videoplayer_activity extends AppCompatActivity {
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     public ImageButton rotateButton, brightnessButton, volumeButton, cropButton, lockButton, unlockButton, shareButton, repeatButton, popupButton, playlistButton;
     public ImageButton backButton;
     public TextView titleText, playerSpeedText, speedDialogText, volumeText;
-    public l0_2 playbackParameters;
-    public c0_2 mediaSource;
+    public PlaybackParameters playbackParameters;
+    public MediaSource mediaSource;
     public AudioManager audioManager;
     public float brightness, lastSpeed;
     public int screenWidth, currentIndex, resizeMode = 0;
@@ -91,7 +94,7 @@ public class videoplayer_activity extends l_2 {
     public SeekBar volumeSeekBar;
     public WindowManager.LayoutParams windowParams;
     public Boolean locked = false, repeatOne = false;
-    public x6.a_2 playlistDialog;
+    public BottomSheetDialog playlistDialog;
 
     public PlayerService playerService;
     public boolean serviceBound;
@@ -152,9 +155,6 @@ public class videoplayer_activity extends l_2 {
                     }
                 });
                 alertDialog.show();
-                // The activity finishes right after the dialog is shown, whichever button is
-                // chosen later.
-                finish();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -181,7 +181,7 @@ public class videoplayer_activity extends l_2 {
         // Back is ignored while the controls are locked, so the screen can only be left after
         // unlocking.
         if (!locked) {
-            player.x();
+            player.release();
             super.onBackPressed();
         }
     }
@@ -202,8 +202,8 @@ public class videoplayer_activity extends l_2 {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getRealMetrics(outMetrics);
         brightness = AppPreferences.get(this).getBrightness();
-        final String userAgent = j5.c0_2.a(this, "all.format.video.player.videoplayer.music.free.online.hd");
-        playlistDialog = new x6.a_2(this);
+        final String userAgent = Util.getUserAgent(this, "all.format.video.player.videoplayer.music.free.online.hd");
+        playlistDialog = new BottomSheetDialog(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Speed is stored as a multiplier, and 1 means normal speed when nothing has been saved
         // yet.
@@ -212,38 +212,37 @@ public class videoplayer_activity extends l_2 {
         currentIndex = getIntent().getIntExtra("position", 0);
         videoList = (List<VideoItem>) getIntent().getSerializableExtra("list");
         currentPosition = getIntent().getLongExtra("current", 0);
-        player = w_2.d(this);
-        r_2 defaultDataSourceFactory = new r_2(this, userAgent);
+        player = new SimpleExoPlayer.Builder(this).build();
+        DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
 
-        c0_2[] mediaSourcesArray;
+        MediaSource[] mediaSourcesArray;
         if (videoList != null) {
             // The array follows videoList order, so currentIndex addresses the same item in both
             // the list and the sources.
-            mediaSourcesArray = new c0_2[videoList.size()];
+            mediaSourcesArray = new MediaSource[videoList.size()];
             for (int i = 0; i < videoList.size(); i++) {
-                mediaSourcesArray[i] = new x_2(Uri.parse(videoList.get(i).path),
-                        defaultDataSourceFactory, new e_2(), new u_2(), null, 1048576, null, null);
+                mediaSourcesArray[i] = new ProgressiveMediaSource.Factory(defaultDataSourceFactory, new DefaultExtractorsFactory())
+                        .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(Uri.parse(videoList.get(i).path));
             }
             // A single entry is used on its own and is not wrapped.
             mediaSource = (mediaSourcesArray.length == 1) ? mediaSourcesArray[0] :
-                    new t_2(mediaSourcesArray);
+                    new ConcatenatingMediaSource(mediaSourcesArray);
         } else {
             // With no list, the intent's data string is the only source, and the title comes from
             // that URI further down.
-            mediaSource = new x_2(Uri.parse(getIntent().getDataString()),
-                    defaultDataSourceFactory, new e_2(), new u_2(), null, 1048576, null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory, new DefaultExtractorsFactory())
+                    .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(Uri.parse(getIntent().getDataString()));
         }
         windowParams = getWindow().getAttributes();
         // Applies the saved brightness to this window only, not to the system setting.
         windowParams.screenBrightness = brightness;
         getWindow().setAttributes(windowParams);
-        playbackParameters = new l0_2(lastSpeed);
-        player.A();
-        player.c.a(playbackParameters);
+        playbackParameters = new PlaybackParameters(lastSpeed);
+        player.setPlaybackParameters(playbackParameters);
         playerView.setPlayer(player);
-        player.a(mediaSource);
-        player.a(true);
-        player.a(currentIndex, currentPosition);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
+        player.seekTo(currentIndex, currentPosition);
         rotateButton = findViewById(R.id.rotate);
         lockButton = findViewById(R.id.lock);
         ImageButton playButton = findViewById(R.id.exo_play);
@@ -260,12 +259,12 @@ public class videoplayer_activity extends l_2 {
         playlistButton = findViewById(R.id.playlist);
         View sight = getLayoutInflater().inflate(R.layout.playlist_sheet, null);
         RecyclerView playlistRecycler = sight.findViewById(R.id.r1);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1,
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1,
                 false);
-        linearLayoutManager.l(0);
+        linearLayoutManager.setOrientation(0);
         playlistRecycler.setLayoutManager(linearLayoutManager);
         // Scrolls the playlist to the starting item before the dialog is shown.
-        playlistRecycler.getLayoutManager().j(currentIndex);
+        playlistRecycler.getLayoutManager().scrollToPosition(currentIndex);
         playlistRecycler.setAdapter(new PlaylistAdapter(this, videoList, player));
         playlistDialog.setContentView(sight);
         playerSpeedText.setText(String.format("%sX", lastSpeed));
@@ -380,68 +379,67 @@ public class videoplayer_activity extends l_2 {
                 toggleOrientation();
             }
         });
-        player.A();
-        player.c.h.addIfAbsent(new o_2.a_2(new n0_2.b_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(int reason) {
+            public void onPlaybackSuppressionReasonChanged(int reason) {
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             }
 
             @Override
-            public void c(int repeatMode) {
-
-            }
-
-            @Override
-            public void c(boolean shuffleModeEnabled) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void a(q3.w_2 error) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
             @Override
-            public void i() {
+            public void onPlayerError(ExoPlaybackException error) {
 
             }
 
             @Override
-            public void a(n4.n0_2 trackGroups, k_2 trackSelections) {
+            public void onSeekProcessed() {
+
             }
 
             @Override
-            public void a(l0_2 playbackParameters) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             }
 
             @Override
-            public void a(v0_2 timeline, Object manifest, int reason) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             }
 
             @Override
-            public void b(boolean playWhenReady) {
+            public void onLoadingChanged(boolean isLoading) {
+            }
+
+            @Override
+            public void onIsPlayingChanged(boolean playWhenReady) {
             }
 
             // This is the only callback with a body. When the current item changes, it keeps
             // currentIndex, the title and the playlist dialog in step with the player.
             @Override
-            public void b(int state) {
+            public void onPositionDiscontinuity(int state) {
                 // the player moved to another item of the playlist
-                if (player.p() != currentIndex) {
-                    currentIndex = player.p();
+                if (player.getCurrentWindowIndex() != currentIndex) {
+                    currentIndex = player.getCurrentWindowIndex();
                     titleText.setText(videoList.get(currentIndex).title);
                     playlistDialog.dismiss();
                 }
             }
-        }));
+        });
         playerView.setOnTouchListener(
                 new PlayerGestureListener(this, player, playerView, audioManager)
         );
@@ -477,7 +475,7 @@ public class videoplayer_activity extends l_2 {
         if (locked) {
             unlock();
         }
-        player.a(false);
+        player.setPlayWhenReady(false);
         super.onPause();
     }
 
@@ -647,18 +645,18 @@ public class videoplayer_activity extends l_2 {
         if (!repeatOne) {
             repeatButton.setImageResource(R.drawable.repeatone);
             // repeat the current item
-            player.a(1);
+            player.setRepeatMode(1);
         } else {
             repeatButton.setImageResource(R.drawable.repeat);
             // repeat off
-            player.a(0);
+            player.setRepeatMode(0);
         }
         // Flipped after the branch, so repeatOne tells which mode was chosen last.
         repeatOne = !repeatOne;
     }
 
     public void share() {
-        player.a(false);
+        player.setPlayWhenReady(false);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         // The stored path is sent as the stream URI, and the title is used for both text and
@@ -675,9 +673,8 @@ public class videoplayer_activity extends l_2 {
      */
     public final void setSpeed(int progress) {
         speedDialogText.setText(Integer.toString(progress));
-        playbackParameters = new l0_2((float) progress / 100);
-        player.A();
-        player.c.a(playbackParameters);
+        playbackParameters = new PlaybackParameters((float) progress / 100);
+        player.setPlaybackParameters(playbackParameters);
         playerSpeedText.setText(String.format("%sX", (float) progress / 100));
         // commit() writes synchronously, so the next speed dialog reads the new value from prefs.
         AppPreferences.get(getApplicationContext()).prefs.edit().putFloat("last_speed", (float) progress / 100).commit();
