@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -16,8 +18,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,9 +31,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.velnefen.hdvideoplayer.allformatevideoplayer.videoplayer.R;
+import com.velnefen.hdvideoplayer.allformatevideoplayer.videoplayer.service.floating;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import model.VideoItem;
 
@@ -39,7 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import util.AppPreferences;
 
@@ -281,5 +292,50 @@ public class videoplayer_activityTest {
         assertEquals(0.7f, AppPreferences.get(activity).getBrightness(), 0.01f);
         drag(view, w * 0.1f, h * 0.25f, w * 0.6f, h * 0.25f);
         assertEquals(55000, activity.player.getCurrentPosition(), 1000);
+    }
+
+    static int overlayWindows() {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
+    }
+
+    @Test
+    public void popupHandsThePlaceToTheFloatingPlayerUntilClosed() {
+        ShadowSettings.setCanDrawOverlays(true);
+        videoplayer_activity activity = open(1);
+        click(activity, R.id.popup);
+        Intent start = shadowOf(activity).getNextStartedService();
+        assertEquals(floating.class.getName(), start.getComponent().getClassName());
+        assertEquals(1, start.getIntExtra("position", -1));
+        assertEquals(5000, start.getLongExtra("current", -1));
+        assertEquals("c", ((List<VideoItem>) start.getSerializableExtra("list")).get(2).title);
+        assertTrue(activity.isFinishing());
+
+        int before = overlayWindows();
+        ServiceController<floating> controller = Robolectric.buildService(floating.class, start).create().startCommand(0, 1);
+        assertEquals(before + 1, overlayWindows());
+        assertEquals(1, controller.get().player.getCurrentWindowIndex());
+        controller.get().floatingView.findViewById(R.id.close).performClick();
+        assertEquals(before, overlayWindows());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void withoutOverlayPermissionPopupAsksForIt() {
+        ShadowSettings.setCanDrawOverlays(false);
+        videoplayer_activity activity = open(0);
+        click(activity, R.id.popup);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2084, request.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(floating.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        activity = open(0);
+        click(activity, R.id.popup);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Need Permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 }
