@@ -40,7 +40,6 @@ public class floating extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        release();
         List<VideoItem> videoList = (List<VideoItem>) intent.getSerializableExtra("list");
         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                 new DefaultDataSourceFactory(this, Util.getUserAgent(this, getPackageName())),
