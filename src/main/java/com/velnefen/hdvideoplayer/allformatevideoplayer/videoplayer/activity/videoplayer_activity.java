@@ -133,9 +133,9 @@ public class videoplayer_activity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2084: overlay permission request
         if (requestCode == 2084) {
-            // Any result other than RESULT_OK counts as refusal, including the user backing out of
-            // the settings screen.
-            if (resultCode == RESULT_OK) {
+            // The settings screen gives no OK result, so the permission itself is checked again,
+            // whichever way the user came back.
+            if (Settings.canDrawOverlays(getApplicationContext())) {
                 startFloatingPlayer();
             } else {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -172,6 +172,8 @@ public class videoplayer_activity extends AppCompatActivity {
         intent.putExtra("position", currentIndex);
         intent.putExtra("list", (Serializable) videoList);
         intent.putExtra("current", player.getCurrentPosition());
+        // With no list, the floating player plays the intent's data URI.
+        intent.setData(getIntent().getData());
         startService(intent);
         onBackPressed();
     }
@@ -661,9 +663,16 @@ public class videoplayer_activity extends AppCompatActivity {
         shareIntent.setType("video/*");
         // The stored path is sent as the stream URI, and the title is used for both text and
         // subject.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoList.get(currentIndex).path));
-        shareIntent.putExtra(Intent.EXTRA_TEXT, videoList.get(currentIndex).title);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, videoList.get(currentIndex).title);
+        if (videoList != null) {
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoList.get(currentIndex).path));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, videoList.get(currentIndex).title);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, videoList.get(currentIndex).title);
+        } else {
+            // With no list, the intent's data URI and the shown title are sent.
+            shareIntent.putExtra(Intent.EXTRA_STREAM, getIntent().getData());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, titleText.getText().toString());
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, titleText.getText().toString());
+        }
         startActivity(Intent.createChooser(shareIntent, "Share Video"));
     }
 

@@ -25,8 +25,8 @@ import java.util.List;
 import model.VideoItem;
 
 /**
- * The floating player: plays the "list" extra from item "position" at "current" ms in a small
- * window over other apps, until its close button is pressed.
+ * The floating player: plays the "list" extra (or, with no list, the intent's data URI) from item
+ * "position" at "current" ms in a small window over other apps, until its close button is pressed.
  */
 public class floating extends Service {
     public SimpleExoPlayer player;
@@ -44,9 +44,9 @@ public class floating extends Service {
         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                 new DefaultDataSourceFactory(this, Util.getUserAgent(this, getPackageName())),
                 new DefaultExtractorsFactory()).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy());
-        MediaSource[] sources = new MediaSource[videoList.size()];
+        MediaSource[] sources = new MediaSource[videoList == null ? 1 : videoList.size()];
         for (int i = 0; i < sources.length; i++) {
-            sources[i] = factory.createMediaSource(Uri.parse(videoList.get(i).path));
+            sources[i] = factory.createMediaSource(videoList == null ? intent.getData() : Uri.parse(videoList.get(i).path));
         }
         player = new SimpleExoPlayer.Builder(this).build();
         player.prepare(sources.length == 1 ? sources[0] : new ConcatenatingMediaSource(sources));

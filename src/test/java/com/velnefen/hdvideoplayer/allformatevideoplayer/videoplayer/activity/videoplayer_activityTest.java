@@ -148,6 +148,12 @@ public class videoplayer_activityTest {
         assertEquals(Uri.parse("/sdcard/b.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("b", send.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(activity.player.getPlayWhenReady());
+
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/clip.mp4"))).get();
+        click(activity, R.id.share);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("file:///sdcard/clip.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("clip.mp4", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     static void assertLocked(videoplayer_activity activity, boolean locked) {
@@ -318,6 +324,12 @@ public class videoplayer_activityTest {
         controller.get().floatingView.findViewById(R.id.close).performClick();
         assertEquals(before, overlayWindows());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/clip.mp4"))).get();
+        click(activity, R.id.popup);
+        before = overlayWindows();
+        Robolectric.buildService(floating.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(before + 1, overlayWindows());
     }
 
     @Test
@@ -328,12 +340,14 @@ public class videoplayer_activityTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2084, request.requestCode);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(floating.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
+        ShadowSettings.setCanDrawOverlays(false);
         activity = open(0);
         click(activity, R.id.popup);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals("Need Permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(activity.isFinishing());
