@@ -261,9 +261,9 @@ public class videoplayer_activity extends AppCompatActivity {
         playlistButton = findViewById(R.id.playlist);
         View sight = getLayoutInflater().inflate(R.layout.playlist_sheet, null);
         RecyclerView playlistRecycler = sight.findViewById(R.id.r1);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1,
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
                 false);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         playlistRecycler.setLayoutManager(linearLayoutManager);
         // Scrolls the playlist to the starting item before the dialog is shown.
         playlistRecycler.getLayoutManager().scrollToPosition(currentIndex);
@@ -647,11 +647,11 @@ public class videoplayer_activity extends AppCompatActivity {
         if (!repeatOne) {
             repeatButton.setImageResource(R.drawable.repeatone);
             // repeat the current item
-            player.setRepeatMode(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
         } else {
             repeatButton.setImageResource(R.drawable.repeat);
             // repeat off
-            player.setRepeatMode(0);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
         }
         // Flipped after the branch, so repeatOne tells which mode was chosen last.
         repeatOne = !repeatOne;
