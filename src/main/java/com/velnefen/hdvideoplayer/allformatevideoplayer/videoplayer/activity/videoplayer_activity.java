@@ -427,13 +427,13 @@ public class videoplayer_activity extends AppCompatActivity {
             }
 
             @Override
-            public void onIsPlayingChanged(boolean playWhenReady) {
+            public void onIsPlayingChanged(boolean isPlaying) {
             }
 
             // This is the only callback with a body. When the current item changes, it keeps
             // currentIndex, the title and the playlist dialog in step with the player.
             @Override
-            public void onPositionDiscontinuity(int state) {
+            public void onPositionDiscontinuity(int reason) {
                 // the player moved to another item of the playlist
                 if (player.getCurrentWindowIndex() != currentIndex) {
                     currentIndex = player.getCurrentWindowIndex();
