@@ -703,7 +703,7 @@ public class videoplayer_activity extends AppCompatActivity {
     public void popup(View v) {
         // From API 23 the overlay permission must be granted at runtime. Below that level, no
         // check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
